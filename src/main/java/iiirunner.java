@@ -261,7 +261,7 @@ public class iiirunner
     {
         int nHttp = "http://".length();
         String sHost = sUrl.substring(nHttp);
-        int nEnd = Math.min(sHost.indexOf(":"), sHost.indexOf("/"));
+        int nEnd = sHost.indexOf(":") < 0 ? sHost.indexOf("/") : Math.min(sHost.indexOf(":"), sHost.indexOf("/"));
        return sHost.substring(0,nEnd);
     }
 
@@ -269,7 +269,7 @@ public class iiirunner
     {
         int nHttp = "http://".length();
         String sHost = sUrl.substring(nHttp+1);
-        int nEnd = Math.min(sHost.indexOf(":"), sHost.indexOf("/"));
+        int nEnd = sHost.indexOf(":") < 0 ? sHost.indexOf("/") : Math.min(sHost.indexOf(":"), sHost.indexOf("/"));
         if(sHost.charAt(nEnd) == '/') return 80;
         String sPort = sHost.substring(nEnd+1);
         nEnd =sPort.indexOf("/");

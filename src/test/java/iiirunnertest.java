@@ -69,4 +69,15 @@ public class iiirunnertest
         String sOut = run("java.lang.Object", "target/classes");
         assertTrue(sOut, sOut.contains("java.lang.NoSuchMethodException"));
     }
+
+    @Test
+    public void urlSplitsIntoHostPortAndRequest()
+    {
+        assertEquals("ping", iiirunner.parseHost("http://ping:2000/INITAPP"));
+        assertEquals(2000, iiirunner.parsePort("http://ping:2000/INITAPP"));
+        assertEquals("/INITAPP", iiirunner.parseRequest("http://ping:2000/INITAPP"));
+        assertEquals("host", iiirunner.parseHost("http://host/x"));
+        assertEquals(80, iiirunner.parsePort("http://host/x"));
+        assertEquals("/x", iiirunner.parseRequest("http://host/x"));
+    }
 }
