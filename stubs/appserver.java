@@ -27,10 +27,10 @@ public class appserver
     private static void answer(HttpExchange ex, String sInit) throws IOException
     {
         String sPath = ex.getRequestURI().getRawPath();
-        File file = new File(sPath.substring(Math.min(PATH_STR.length(), sPath.length())));
+        File file = new File(sPath.startsWith(PATH_STR) ? sPath.substring(PATH_STR.length()) : "");
         byte[] byData = null;
         if (sPath.equals(INITAPP_STR)) byData = sInit.getBytes();
-        else if (sPath.startsWith(PATH_STR) && file.isFile()) byData = Files.readAllBytes(file.toPath());
+        else if (file.isFile()) byData = Files.readAllBytes(file.toPath());
         ex.sendResponseHeaders(null == byData ? 404 : 200, null == byData ? -1 : byData.length);
         if (null != byData) ex.getResponseBody().write(byData);
         ex.close();
