@@ -49,6 +49,7 @@ public class iiirunner
 	    m_bLocal = parseLocal(m_hArgs);
 	    m_Loader = new Loader();
 	    m_hInit = parseInit();
+	    if(null == m_hInit) fatal("No answer to /INITAPP");
 	    String[] newArgs = new String[args.length + 1];
 
 	    newArgs[0] = (String) m_hInit.get(APPLET_STR);
@@ -98,7 +99,7 @@ public class iiirunner
             e.printStackTrace();
          }
         String sClassPath = System.getProperty("java.class.path");
-         StringTokenizer st = new StringTokenizer(sClassPath,";");
+         StringTokenizer st = new StringTokenizer(sClassPath,File.pathSeparator);
          while (st.hasMoreElements())
          {
              String sPathElement = (String)st.nextElement();
@@ -132,7 +133,7 @@ public class iiirunner
             System.out.println("IOException while creating JarOutputStream");
         }
 
-        StringTokenizer st = new StringTokenizer(System.getProperty("java.class.path"),";");
+        StringTokenizer st = new StringTokenizer(System.getProperty("java.class.path"),File.pathSeparator);
         while (st.hasMoreTokens())
         {
             String sFilename  = st.nextToken();
@@ -151,8 +152,7 @@ public class iiirunner
                         System.out.println("IOException while JarOutputStream.putNextEntry");
                     }
                     // Write the class-file out to the jar.
-                    try{
-                       FileInputStream fis= new FileInputStream(classFile);
+                    try(FileInputStream fis= new FileInputStream(classFile)){
                        int nBytesRead;
                        byte[] buf = new byte[100];
                        while ((nBytesRead = fis.read(buf)) >= 0){
@@ -176,13 +176,16 @@ public class iiirunner
             System.out.println("IOException while JarOutputStream.flush()");
         }
         File tempdir = new File(System.getProperty("java.io.tmpdir"));
-        File file = new File(tempdir,"iiijar.jar");
-
+        File file = null;
         try{
-            FileOutputStream fos = new FileOutputStream(file);
+            file = File.createTempFile("iiijar", ".jar", tempdir);
+        }
+        catch(IOException e){
+            fatal("IOException while creating a file in "+tempdir.getAbsolutePath());
+        }
+
+        try(FileOutputStream fos = new FileOutputStream(file)){
             fos.write(out.toByteArray());
-            fos.close();
-            fos = null;
         }
         catch(IOException e){
             System.out.println("IOException while creating"+file.getAbsolutePath());
@@ -404,10 +407,10 @@ public class iiirunner
            try{
                 m_Socket = new Socket(sHost,nPort);
                 } catch(UnknownHostException e){
-                    System.out.println(e.getMessage() + " " + sHost);
+                    fatal(e.getMessage() + " " + sHost);
                 }
             catch(IOException e){
-                System.out.println(e.getMessage() + " " + sHost);
+                fatal(e.getMessage() + " " + sHost);
               }
 
             try{

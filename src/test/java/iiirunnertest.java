@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -10,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarFile;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,18 +37,24 @@ public class iiirunnertest
             "" + m_nPort, sApplet, "target", "iiirunner-applet.jar").redirectErrorStream(true).start();
         try {
             new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-            File out = m_Folder.newFile("out.txt");
-            List<String> command = new ArrayList<>(Arrays.asList(JAVA_STR, "-Djava.io.tmpdir=" + m_Folder.getRoot(),
-                "-cp", sClassPath, "iiirunner", "ip=127.0.0.1", "port=" + m_nPort));
-            command.addAll(Arrays.asList(saArgs));
-            Process runner = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
-            boolean bEnded = runner.waitFor(60, TimeUnit.SECONDS);
-            runner.destroyForcibly();
-            assertTrue("iiirunner did not end", bEnded);
-            return new String(Files.readAllBytes(out.toPath()));
+            return runner(sClassPath, saArgs);
         } finally {
             server.destroy();
         }
+    }
+
+    // runs iiirunner on sClassPath with ip, port and saArgs; returns what it printed
+    private String runner(String sClassPath, String... saArgs) throws Exception
+    {
+        File out = m_Folder.newFile("out.txt");
+        List<String> command = new ArrayList<>(Arrays.asList(JAVA_STR, "-Djava.io.tmpdir=" + m_Folder.getRoot(),
+            "-cp", sClassPath, "iiirunner", "ip=127.0.0.1", "port=" + m_nPort));
+        command.addAll(Arrays.asList(saArgs));
+        Process runner = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+        boolean bEnded = runner.waitFor(60, TimeUnit.SECONDS);
+        runner.destroyForcibly();
+        assertTrue("iiirunner did not end", bEnded);
+        return new String(Files.readAllBytes(out.toPath()));
     }
 
     @Test
@@ -60,7 +70,12 @@ public class iiirunnertest
     {
         String sOut = run("stubapplet", "target/classes" + File.pathSeparator + "target/test-classes", "local=true");
         assertTrue(sOut, sOut.contains("stubapplet ip=127.0.0.1 port=" + m_nPort + " local=true"));
-        assertTrue(new File(m_Folder.getRoot(), "iiijar.jar").isFile());
+        File[] jars = m_Folder.getRoot().listFiles((dir, sName) -> sName.startsWith("iiijar"));
+        assertEquals(1, jars.length);
+        assertNotEquals("iiijar.jar", jars[0].getName());
+        try (JarFile jar = new JarFile(jars[0])) {
+            assertNotNull(jar.getEntry("stubapplet.class"));
+        }
     }
 
     @Test
@@ -68,6 +83,17 @@ public class iiirunnertest
     {
         String sOut = run("java.lang.Object", "target/classes");
         assertTrue(sOut, sOut.contains("java.lang.NoSuchMethodException"));
+    }
+
+    @Test
+    public void unreachableServerIsReportedAndEnds() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            m_nPort = socket.getLocalPort();
+        }
+        String sOut = runner("target/classes");
+        assertTrue(sOut, sOut.contains("Connection refused 127.0.0.1"));
+        assertFalse(sOut, sOut.contains("NullPointerException"));
     }
 
     @Test
