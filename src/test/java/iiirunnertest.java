@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,12 +28,17 @@ public class iiirunnertest
     public TemporaryFolder m_Folder = new TemporaryFolder();
     private int m_nPort;
 
-    // starts appserver naming sApplet, then iiirunner on sClassPath with ip, port and saArgs; returns what iiirunner printed
-    private String run(String sApplet, String sClassPath, String... saArgs) throws Exception
+    @Before
+    public void pickPort() throws Exception
     {
         try (ServerSocket socket = new ServerSocket(0)) {
             m_nPort = socket.getLocalPort();
         }
+    }
+
+    // starts appserver naming sApplet on m_nPort, then iiirunner on sClassPath with ip, port and saArgs; returns what iiirunner printed
+    private String run(String sApplet, String sClassPath, String... saArgs) throws Exception
+    {
         Process server = new ProcessBuilder(JAVA_STR, "-cp", "target/test-classes", "appserver",
             "" + m_nPort, sApplet, "target", "iiirunner-applet.jar").redirectErrorStream(true).start();
         try {
@@ -88,9 +94,6 @@ public class iiirunnertest
     @Test
     public void unreachableServerIsReportedAndEnds() throws Exception
     {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            m_nPort = socket.getLocalPort();
-        }
         String sOut = runner("target/classes");
         assertTrue(sOut, sOut.contains("Connection refused 127.0.0.1"));
         assertFalse(sOut, sOut.contains("NullPointerException"));
