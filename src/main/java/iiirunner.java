@@ -228,7 +228,7 @@ public class iiirunner
 	    buf.append("http://");
 	    buf.append(sServerIP);
 	    buf.append(':');
-	    buf.append((String)m_hArgs.get(PORT_NAME));
+	    buf.append(m_hArgs.get(PORT_NAME));
 	    buf.append("/INITAPP");
 	    Hashtable response = parseReturn(buf.toString());
 
@@ -256,8 +256,7 @@ public class iiirunner
         int nInsert = sUrl.substring(nHttp+1).indexOf("/");
         nInsert += nHttp;
         nInsert++;
-        String sNewUrl = sUrl.substring(0,nInsert)+"/target="+sTarget+"&mime=true&value="+sUrl.substring(nInsert);
-        return sNewUrl;
+        return sUrl.substring(0,nInsert)+"/target="+sTarget+"&mime=true&value="+sUrl.substring(nInsert);
     }
 
     public static String parseHost (String sUrl)
@@ -277,8 +276,7 @@ public class iiirunner
         String sPort = sHost.substring(nEnd+1);
         nEnd =sPort.indexOf("/");
         sPort = sPort.substring(0,nEnd);
-        int nPort =  Integer.parseInt(sPort);
-        return nPort;
+        return Integer.parseInt(sPort);
     }
 
     public static String parseRequest (String sUrl)
@@ -453,8 +451,6 @@ public class iiirunner
 
         private int PutRaw(String sData)
         {
-            byte[] byData = new byte[sData.length()+1];
-            sData.getBytes(0, sData.length(), byData, 0);
             try{
                 m_OutStream.write(sData);
                 m_OutStream.flush();
@@ -463,14 +459,12 @@ public class iiirunner
             System.out.println(e.getMessage());
             return -1;
             }
-            return byData.length;
+            return sData.length()+1;
         }
 
         private String GetRaw() throws IOException
         {
-        String sData;
-            sData = m_InStream.readLine();
-        return sData;
+            return m_InStream.readLine();
         }
     }
 }
